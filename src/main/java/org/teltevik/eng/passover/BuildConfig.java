@@ -1,0 +1,5 @@
+package org.teltevik.eng.passover;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
