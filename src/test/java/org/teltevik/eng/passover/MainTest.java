@@ -6,54 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
-	@Rule
-	public TemporaryFolder www = new TemporaryFolder();
-	private StubServer stub;
-
-	@Before
-	public void serve() throws Exception {
-		stub = new StubServer(www.getRoot());
-	}
-
-	@After
-	public void stop() {
-		stub.stop();
-	}
-
-	static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	static main launch() {
-		main activity = Robolectric.buildActivity(main.class).setup().get();
-		idle(100);
-		return activity;
-	}
-
+public class MainTest extends Stubbed {
 	static RelativeLayout.LayoutParams playParams(main activity) {
 		return (RelativeLayout.LayoutParams) activity.findViewById(R.id.play_btn).getLayoutParams();
 	}
@@ -72,7 +38,7 @@ public class MainTest {
 
 	@Test
 	public void oldFolderIsDeletedWithItsContentsOnConfirm() throws Exception {
-		File old = new File(Environment.getExternalStorageDirectory(), "data/org.teltevik.passover");
+		File old = new File(ext, "data/org.teltevik.passover");
 		new File(old, "sub").mkdirs();
 		new File(old, "a.txt").createNewFile();
 		new File(old, "sub/b.txt").createNewFile();
