@@ -49,7 +49,7 @@ private String TAG = "download";
 	private int m_size;
 	private SharedPreferences PREF;
 	
-	private String dirPath = "/data/exampleorg/passover/";
+	private String dirPath = "/data/churchofgod/passover/";
 	private static Toast _toast = null;
 	
 	@Override

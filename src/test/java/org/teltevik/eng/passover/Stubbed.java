@@ -28,6 +28,7 @@ abstract class Stubbed {
 	@Before
 	public void serve() throws Exception {
 		stub = new StubServer(www.getRoot());
+		main.arrFileList = null;	// a new app process
 	}
 
 	@After
