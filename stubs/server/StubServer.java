@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's two servers (the video server and the app server), which cannot be had here.
  * A small static-file HTTP server: it serves a folder by the request path, with Content-Length, and
- * answers "Range: bytes=N-" with 206 and the rest of the file. A run reaches it through the JVM's
+ * answers "Range: bytes=N-" with 206 and the rest of the file; a test may turn either off, as some
+ * servers do. A run reaches it through the JVM's
  * http.proxyHost/http.proxyPort settings, so the app's URLs stay as written.
  */
 package server;
@@ -22,6 +23,8 @@ public class StubServer {
 	private final HttpServer server;
 	/** The paths asked for, with the Range header when there was one. */
 	public final List<String> requests = new ArrayList<String>();
+	/** Off: Range is ignored (200 and the whole file), or the body comes chunked with no Content-Length. */
+	public boolean ranges = true, lengths = true;
 
 	/** Starts serving root on a free port of 127.0.0.1 and points the JVM's http proxy at it. */
 	public StubServer(final File root) throws IOException {
@@ -42,6 +45,9 @@ public class StubServer {
 		synchronized (requests) {
 			requests.add(exchange.getRequestURI().getPath() + (range == null ? "" : " " + range));
 		}
+		if (!ranges) {
+			range = null;
+		}
 		try {
 			if (!file.isFile()) {
 				exchange.sendResponseHeaders(404, -1);
@@ -55,7 +61,7 @@ public class StubServer {
 				exchange.sendResponseHeaders(416, -1);
 				return;
 			}
-			exchange.sendResponseHeaders(range == null ? 200 : 206, file.length() - from);
+			exchange.sendResponseHeaders(range == null ? 200 : 206, lengths ? file.length() - from : 0);
 			try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
 				in.seek(from);
 				byte[] buffer = new byte[8192];

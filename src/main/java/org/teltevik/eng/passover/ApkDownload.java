@@ -49,7 +49,7 @@ public class ApkDownload extends Activity {
 			
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // keep the screen on
 		
-		mToast = Toast.makeText(this, "", Toast.LENGTH_LONG);
+		mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_LONG);
 		
 		Intent intent = getIntent();
 		app_title = intent.getStringExtra("app_title");
@@ -177,7 +177,7 @@ public class ApkDownload extends Activity {
 					fos.close();
 					in.close();
 					
-					if (nowDownload == totalSize) {	// safeDownloadComplete
+					if (nowDownload == totalSize || totalSize == -1) {	// safeDownloadComplete (no length: the end of the stream)
 						safeDownloadComplete = true;
 						stopFlag = true;
 					}
@@ -187,7 +187,7 @@ public class ApkDownload extends Activity {
 					stopFlag = true;
 				}
 				
-				publishProgress(downVal);
+				publishProgress((int) f.length());
 			}
 			
 			return downVal;
@@ -207,8 +207,8 @@ public class ApkDownload extends Activity {
 			if (safeDownloadComplete) {
 				Intent intent = getIntent();
 				setResult(RESULT_OK, intent);
-				finish();
 			}
+			finish();
 		}
 		
 		@Override

@@ -33,13 +33,16 @@ public class MyXmlHandler extends DefaultHandler {
 			this.fList = new FileList();
 		} else if (qName.equals("file_no")) {
 			this.position = "file_no";
+			this.fList.setFileNo("");
 		} else if (qName.equals("file_size")) {
 			this.position = "file_size";
+			this.fList.setFileSize("");
 		}
 	}
 	
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		this.position = "";
 		if (qName.equals("item")) {
 			HashMap<String, Object> item = new HashMap<String, Object>();
 			
@@ -53,11 +56,9 @@ public class MyXmlHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		if (position.equals("file_no")) {
-			this.fList.setFileNo(new String(ch, start, length).trim());	// trim to get rid of \n
-			this.position = "";
+			this.fList.setFileNo(this.fList.getFileNo() + new String(ch, start, length).trim());	// the text may come in parts; trim to get rid of \n
 		} else if (position.equals("file_size")) {
-			this.fList.setFileSize(new String(ch, start, length).trim());	// trim to get rid of \n
-			this.position = "";
+			this.fList.setFileSize(this.fList.getFileSize() + new String(ch, start, length).trim());	// the text may come in parts; trim to get rid of \n
 		}
 	}
 }

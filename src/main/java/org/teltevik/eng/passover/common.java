@@ -44,8 +44,8 @@ public class common {
 		NetworkInfo _3g = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		
 		if(isConnected) {
-			if(wifi.isAvailable()) gb = NETWORK_WIFI;
-			else if(_3g.isAvailable()) gb = NETWORK_3G;
+			if(wifi != null && wifi.isConnected()) gb = NETWORK_WIFI;
+			else if(_3g != null && _3g.isConnected()) gb = NETWORK_3G;
 			else gb = NETWORK_ETC;
 		}
 		return gb;
@@ -72,7 +72,7 @@ public class common {
 			urlConn.disconnect();
 			chk_sts = 1;
 			
-			if ((videoSize != 0) && (videoSize != prefSize)) {
+			if ((videoSize > 0) && (videoSize != prefSize)) {
 				SharedPreferences PREF = context.getSharedPreferences("mov", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = PREF.edit();
 				
@@ -81,7 +81,7 @@ public class common {
 				
 				Log.v(TAG, "PREF update set TRUE");
 				chk_sts = 2;
-			} else if ((videoSize != 0) && (videoSize == prefSize)) {
+			} else if ((videoSize > 0) && (videoSize == prefSize)) {
 				SharedPreferences PREF = context.getSharedPreferences("mov", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = PREF.edit();
 				

@@ -85,7 +85,7 @@ private String TAG = "download";
 	}
 	
 	public void makeToast(String str) {
-		_toast = Toast.makeText(download.this, str, Toast.LENGTH_SHORT);
+		_toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
 		_toast.setGravity(Gravity.CENTER, 0, 0);
 		_toast.show();
 	}
@@ -148,6 +148,10 @@ private String TAG = "download";
 					urlConn.setConnectTimeout(DEFAULT_TIMEOUT);
 					urlConn.setReadTimeout(DEFAULT_TIMEOUT);
 					urlConn.connect();
+					if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {	// the range was ignored: the whole file comes
+						output.setLength(0);
+						fileSize = 0;
+					}
 					
 				    remains = urlConn.getContentLength();
 				    lengthOfFile = remains + fileSize;
@@ -157,7 +161,7 @@ private String TAG = "download";
 				    Log.d("D O W N", "contentLength : " + urlConn.getContentLength());
 				    Log.d("D O W N", "Range : " + String.valueOf(fileSize));
 	
-					if ((remains > 0) && (remains != fileSize)) {
+					if (remains > 0) {
 						InputStream in = urlConn.getInputStream();
 						byte[] data = new byte[2048];
 						int nowDownload = (int) fileSize, count;
@@ -192,7 +196,7 @@ private String TAG = "download";
 					e.printStackTrace();
 				}
 				
-				publishProgress(mValue);
+				publishProgress((int) f.length());
 			}
 			
 			return mValue;

@@ -202,15 +202,20 @@ public class main extends Activity {
 			readXml();
 			chkUpdateVersion();						// 최초 xml 버전체크
 		} else {
-			downloadXml();
-			readXml();
-			chkUpdateVersion();						// 최초 xml 버전체크
-			// The update prompt runs on the main thread after onCreate has returned.
-			mHandler.postDelayed(new Runnable() {
+			// Network use on the main thread throws, so the list is fetched on a thread of its own;
+			// the update prompt runs on the main thread.
+			new Thread(new Runnable() {
 				public void run() {
-					versionCheck();
+					downloadXml();
+					readXml();
+					chkUpdateVersion();						// 최초 xml 버전체크
+					mHandler.postDelayed(new Runnable() {
+						public void run() {
+							versionCheck();
+						}
+					}, 100);
 				}
-			}, 100);
+			}).start();
 		}
     }    
     
@@ -247,7 +252,12 @@ public class main extends Activity {
 
 				MyXmlHandler handler = new MyXmlHandler();
 				reader.setContentHandler(handler);
-				reader.parse(new InputSource(new FileInputStream(xml_file_path)));
+				FileInputStream fin = new FileInputStream(xml_file_path);
+				try {
+					reader.parse(new InputSource(fin));
+				} finally {
+					fin.close();
+				}
 
 				// arrFileList is static and shared, so any other holder of the old list sees it
 				// emptied.
@@ -307,7 +317,7 @@ public class main extends Activity {
 			URL url = new URL(str_file_xml_url);
 			HttpURLConnection uCon = (HttpURLConnection)url.openConnection();
 			uCon.setRequestMethod("GET");
-			uCon.setDoOutput(true);
+			uCon.setDoInput(true);
 			uCon.connect();
 			
 			// file download from server
@@ -672,7 +682,7 @@ public class main extends Activity {
      */
     private static Toast _toast = null;    
 	public void makeToast(String str){
-		_toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
+		_toast = Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT);
 		_toast.setGravity(Gravity.CENTER, 0, 0);
 		_toast.show();
 	}   

@@ -23,6 +23,7 @@ public class stream extends Activity {
 	private MediaController mc;
 	private VideoView vv;
 	private int Pos;	
+	private ProgressDialog dialog;
 	boolean stopFlag = false;
 	
 	public void onCreate(Bundle savedInstanceState) { 
@@ -32,7 +33,7 @@ public class stream extends Activity {
     	String fileUrl = getIntent().getStringExtra("fileUrl");
     	setContentView(R.layout.screen);
     	
-    	final ProgressDialog dialog = ProgressDialog.show(this, "", getResources().getString(R.string.d_loading));
+    	dialog = ProgressDialog.show(this, "", getResources().getString(R.string.d_loading));
     	
     	vv = (VideoView)findViewById(R.id.videoHolder);
 
@@ -46,8 +47,8 @@ public class stream extends Activity {
 		vv.setVideoURI(video);
 		vv.setMediaController(mc);
 		vv.requestFocus();
-		// VideoView defers start until preparation ends; the loading dialog is dismissed only in
-		// onPrepared.
+		// VideoView defers start until preparation ends; the loading dialog is dismissed in
+		// onPrepared, or in onDestroy when the screen closes first.
 		vv.start();
 		
 		vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -80,6 +81,7 @@ public class stream extends Activity {
 		super.onDestroy();
 		
 		unregisterReceiver(connReceiver);
+		dialog.dismiss();	// closed before the video was prepared
 		
 		if(vv!=null){
 			vv.clearFocus();

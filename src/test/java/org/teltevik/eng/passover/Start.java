@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,8 +32,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		StubServer stub = new StubServer(new File("stubs/www"));
-		main activity = Robolectric.buildActivity(main.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		main activity = Stubbed.launch();
 
 		System.out.println("screen: " + activity.getTitle());
 		Button play = (Button) activity.findViewById(R.id.play_btn);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +58,13 @@ abstract class Stubbed {
 		}
 	}
 
+	/** Launches main; online, waits until its own thread has read the version list and posted the check. */
 	static main launch() {
 		main activity = Robolectric.buildActivity(main.class).setup().get();
+		for (int i = 0; i < 500 && common.networkStatus(activity) != 0
+				&& shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+			LockSupport.parkNanos(10000000);
+		}
 		idle(100);
 		return activity;
 	}

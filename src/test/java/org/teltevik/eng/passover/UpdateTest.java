@@ -102,6 +102,12 @@ public class UpdateTest extends Stubbed {
 	}
 
 	@Test
+	public void apkServedWithoutLengthCompletes() throws Exception {
+		stub.lengths = false;
+		update(new byte[] {1, 2, 3});
+	}
+
+	@Test
 	public void noPromptForTheSameVersionNorOffline() throws Exception {
 		serve("Passover/Files/FileInfo_PassOver_Eng.xml", versionList(201212210));
 		launch();

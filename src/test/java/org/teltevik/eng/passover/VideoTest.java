@@ -144,12 +144,17 @@ public class VideoTest extends Stubbed {
 	}
 
 	@Test
-	public void resumesPartialDownloadWithRange() throws Exception {
+	public void resumesPartialDownloadWithRangeOrStartsOverWithout() throws Exception {
 		serve("passover/passover_eng/passover_eng.mp4", video(300000));
 		Files.write(local.toPath(), Arrays.copyOf(video(300000), 100000));
 		Intent intent = new Intent().putExtra("fileName", "passover_eng.mp4").putExtra("fileUrl", URL);
 		untilFinishing(Robolectric.buildActivity(download.class, intent).setup().get());
 		assertEquals("/passover/passover_eng/passover_eng.mp4 bytes=100000-", stub.requests.get(0));
+		assertArrayEquals(video(300000), Files.readAllBytes(local.toPath()));
+
+		Files.write(local.toPath(), Arrays.copyOf(video(300000), 100000));
+		stub.ranges = false;	// the whole file comes back
+		untilFinishing(Robolectric.buildActivity(download.class, intent).setup().get());
 		assertArrayEquals(video(300000), Files.readAllBytes(local.toPath()));
 	}
 
