@@ -2,8 +2,8 @@
  * Stand-in for the app's two servers (the video server and the app server), which cannot be had here.
  * A small static-file HTTP server: it serves a folder by the request path, with Content-Length, and
  * answers "Range: bytes=N-" with 206 and the rest of the file; a test may turn either off, as some
- * servers do. A run reaches it through the JVM's
- * http.proxyHost/http.proxyPort settings, so the app's URLs stay as written.
+ * servers do. A run reaches it through the JVM's http.proxyHost/http.proxyPort settings, so the
+ * app's URLs stay as written.
  */
 package server;
 
