@@ -52,9 +52,7 @@ public class common {
 	}
 	
 	public static boolean sdStatus() {
-		boolean isSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		
-		return isSDCard;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	// compares the remote file size with the stored size and sets the "update" preference

@@ -144,7 +144,7 @@ private String TAG = "download";
 					
 					url = new URL(fileUrl);
 					urlConn = (HttpURLConnection) url.openConnection();
-					urlConn.setRequestProperty("Range", "bytes=" + String.valueOf(fileSize) + "-");
+					urlConn.setRequestProperty("Range", "bytes=" + fileSize + "-");
 					urlConn.setConnectTimeout(DEFAULT_TIMEOUT);
 					urlConn.setReadTimeout(DEFAULT_TIMEOUT);
 					urlConn.connect();
@@ -157,9 +157,9 @@ private String TAG = "download";
 				    lengthOfFile = remains + fileSize;
 				    
 				    Log.d("D O W N", "- - - - - - - - - - onDownloadStart - - - - - - - - - -");
-				    Log.d("D O W N", "url : " + String.valueOf(url));
+				    Log.d("D O W N", "url : " + url);
 				    Log.d("D O W N", "contentLength : " + urlConn.getContentLength());
-				    Log.d("D O W N", "Range : " + String.valueOf(fileSize));
+				    Log.d("D O W N", "Range : " + fileSize);
 	
 					if (remains > 0) {
 						InputStream in = urlConn.getInputStream();
@@ -173,7 +173,7 @@ private String TAG = "download";
 								output.write(data, 0, count);
 								mValue = (int)((float)nowDownload / (float)lengthOfFile * 100f);
 								
-								publishProgress((int) nowDownload);
+								publishProgress(nowDownload);
 									
 								if (nowDownload == lengthOfFile) {
 									downloadSuccess = true;

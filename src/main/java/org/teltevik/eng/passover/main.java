@@ -112,9 +112,8 @@ public class main extends Activity {
             dir.mkdirs();
         }
         
-        // "window" is the WINDOW_SERVICE name; getHeight gives the raw pixel height used for the
-        // bands below.
-        Display d = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        // getHeight gives the raw pixel height used for the bands below.
+        Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         int height = d.getHeight();
         Log.v(TAG,"my height : "+height);
                
@@ -140,9 +139,9 @@ public class main extends Activity {
 
         play.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {
-        		((Button)v).setClickable(false);
+        		v.setClickable(false);
         		running();   
-        		((Button)v).setClickable(true);
+        		v.setClickable(true);
         	}
         });    
         
