@@ -13,8 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class common {
-	private static final int NETWORK_NONE = 0;
-	private static final int NETWORK_3G = 1;
+	static final int NETWORK_NONE = 0;
+	static final int NETWORK_3G = 1;
 	private static final int NETWORK_WIFI = 2;
 	private static final int NETWORK_ETC = 3;
 	

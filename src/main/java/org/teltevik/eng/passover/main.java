@@ -443,7 +443,7 @@ public class main extends Activity {
     public void running(){
     	//파일크기 가져오기
     	networkStatus = common.networkStatus(this);
-    	if(networkStatus != 0 && chkUpdate == 0){
+    	if(networkStatus != common.NETWORK_NONE && chkUpdate == 0){
     		chkUpdate = common.chkUpdate(this, fileUrl, m_size);
     	}
     	
@@ -459,7 +459,7 @@ public class main extends Activity {
     	// 파일이 존재하고 사이즈가 갖을 경우
     	if(f.exists() && f.length()>0 && f.length()==m_size){
     		networkStatus = common.networkStatus(this);
-    		if(update&&networkStatus>0){
+    		if(update&&networkStatus!=common.NETWORK_NONE){
     			msg = getResources().getString(R.string.d_update)
     			+
     			getResources().getString(R.string.q_download)
@@ -471,7 +471,7 @@ public class main extends Activity {
     			.setMessage(msg)
     			.setPositiveButton(getResources().getString(R.string.bt_download), new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {
-    					if(networkStatus!=0){
+    					if(networkStatus!=common.NETWORK_NONE){
 
 			    			// The file is removed before actDownload's confirmation dialog, so
 			    			// cancelling there leaves no local copy.
@@ -503,7 +503,7 @@ public class main extends Activity {
     		}
 
         	networkStatus = common.networkStatus(this);
-        	if(networkStatus!=0){
+        	if(networkStatus!=common.NETWORK_NONE){
 				new AlertDialog.Builder(main.this)
 				.setTitle(getResources().getString(R.string.t_notice))
 				.setMessage(getResources().getString(R.string.d_select))
@@ -582,8 +582,8 @@ public class main extends Activity {
 		msg = getResources().getString(R.string.info_down_size)
 		+Formatter.formatFileSize(this, m_size);
 		
-		// Status 1 adds the d_status_data notice before the question.
-		if(net_status==1){
+		// Mobile adds the d_status_data notice before the question.
+		if(net_status==common.NETWORK_3G){
 			msg+=
 				getResources().getString(R.string.d_status_data)
 				+getResources().getString(R.string.q_download);
@@ -609,7 +609,7 @@ public class main extends Activity {
 		Intent intent = new Intent(main.this,stream.class);
 		intent.putExtra("fileUrl", fileUrl);
 		
-		if(net_status==1){
+		if(net_status==common.NETWORK_3G){
 			msg = getResources().getString(R.string.d_status_data)
 					+getResources().getString(R.string.q_play);
 			
@@ -668,7 +668,7 @@ public class main extends Activity {
             break;
         case 2:
         	networkStatus = common.networkStatus(this);
-        	if(networkStatus!=0){
+        	if(networkStatus!=common.NETWORK_NONE){
         		actDownload(networkStatus);    	
         	}
         	break;

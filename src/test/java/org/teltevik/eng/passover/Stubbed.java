@@ -61,7 +61,7 @@ abstract class Stubbed {
 	/** Launches main; online, waits until its own thread has read the version list and posted the check. */
 	static main launch() {
 		main activity = Robolectric.buildActivity(main.class).setup().get();
-		for (int i = 0; i < 500 && common.networkStatus(activity) != 0
+		for (int i = 0; i < 500 && common.networkStatus(activity) != common.NETWORK_NONE
 				&& shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
 			LockSupport.parkNanos(10000000);
 		}
